@@ -6,6 +6,11 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 public class Timer extends WXModule{
 
@@ -32,6 +37,12 @@ public class Timer extends WXModule{
     public static Vector<TaskInfo> mTasks = new Vector<TaskInfo>();
 
     /**
+     * One tick for the process, started by the first add: every INTERVAL seconds each task whose
+     * seconds divide times fires with its id.
+     */
+    public static Disposable sTicker;
+
+    /**
      * Rounds down to a multiple of INTERVAL: 10 gives 9, 2 gives 0, -1 gives -3.
      */
     private int wholeSeconds(int seconds) {
@@ -43,6 +54,21 @@ public class Timer extends WXModule{
         // "seconds" must be present, because unboxing a missing value throws.
         TaskInfo task = new TaskInfo(++increases, wholeSeconds(options.getInteger("seconds")), callback);
         mTasks.add(task);
+        if (sTicker == null) {
+            sTicker = Observable.interval(INTERVAL, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
+                @Override
+                public void accept(Long count) {
+                    times += INTERVAL;
+                    for (TaskInfo t : mTasks.toArray(new TaskInfo[0])) {
+                        if (t.mSeconds > 0 && times % t.mSeconds == 0) {
+                            JSONObject data = new JSONObject();
+                            data.put("id", t.mId);
+                            t.mCallback.invokeAndKeepAlive(data);
+                        }
+                    }
+                }
+            });
+        }
     }
 
     @JSMethod(uiThread = true)

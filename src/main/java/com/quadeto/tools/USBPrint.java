@@ -33,6 +33,9 @@ public class USBPrint extends WXModule {
     private UsbManager mUsbManager;
     public static int REQUEST_CODE = 1000;
     private JSCallback mCallback;
+    // USB 2.0 chapter 9 values that UsbConstants does not define
+    private static final int USB_DT_STRING = 3;
+    private static final int USB_REQ_GET_DESCRIPTOR = 6;
 
     public static String getStringDescriptor(UsbDeviceConnection connection, int index) {
         // wIndex: 0409 is English
@@ -42,11 +45,11 @@ public class USBPrint extends WXModule {
         int bRequest = UsbConstants.USB_DIR_IN;
         // High byte is the descriptor type and low byte the string index. With USB_DT_STRING (3)
         // and index 3, wValue is 0x0303.
-        int wValue = (UsbConstants.USB_DT_STRING << 8) | index;
+        int wValue = (USB_DT_STRING << 8) | index;
         int wIndex = langid;
         byte rawLanguages[] = new byte[254];
         int languages = connection.controlTransfer(bRequest, // requestType
-                UsbConstants.USB_REQ_GET_DESCRIPTOR, // request
+                USB_REQ_GET_DESCRIPTOR, // request
                 wValue, // value
                 wIndex, // index
                 rawLanguages, // buffer
