@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONArray;
@@ -36,23 +35,6 @@ public class ScannerTest {
         shadowOf(page.activity.getSystemService(InputManager.class)).addInputDevice(gun);
     }
 
-    private void type(String barcode) {
-        for (char c : (barcode + "\n").toCharArray()) {
-            int code = c == '\n' ? KeyEvent.KEYCODE_ENTER
-                    : Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + Character.toLowerCase(c) - 'a';
-            if (Character.isUpperCase(c)) press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT);
-            press(KeyEvent.ACTION_DOWN, code);
-            press(KeyEvent.ACTION_UP, code);
-            if (Character.isUpperCase(c)) press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT);
-        }
-    }
-
-    private void press(int action, int code) {
-        KeyEvent event = new KeyEvent(action, code);
-        shadowOf(event).setDevice(gun);
-        page.activity.dispatchKeyEvent(event);
-    }
-
     @Test
     public void devicesListsEveryInputDevice() throws Exception {
         Page.Callback callback = new Page.Callback();
@@ -72,12 +54,12 @@ public class ScannerTest {
         int flags = page.activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM) != 0);
 
-        type("");
-        type("Ab12");
+        page.type(gun, "");
+        page.type(gun, "Ab12");
         JSONObject first = (JSONObject) callback.next();
         assertEquals("ENTER alone reports nothing", "Ab12", first.getString("barcode"));
         assertEquals("Scan Gun", first.getJSONObject("device").getString("name"));
-        type("690123");
+        page.type(gun, "690123");
         assertEquals("690123", ((JSONObject) callback.next()).getString("barcode"));
     }
 
@@ -88,7 +70,7 @@ public class ScannerTest {
         scanner.stop(new JSONObject(), new Page.Callback());
         int flags = page.activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        type("777");
+        page.type(gun, "777");
         assertNull(callback.got.poll());
     }
 }

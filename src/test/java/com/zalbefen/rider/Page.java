@@ -1,7 +1,22 @@
 package com.zalbefen.rider;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.InputDevice;
+import android.view.KeyEvent;
+
 import com.taobao.weex.WXSDKInstance;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.InputDevice;
+import android.view.KeyEvent;
+
 import com.taobao.weex.bridge.JSCallback;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.InputDevice;
+import android.view.KeyEvent;
+
 import com.taobao.weex.common.WXModule;
 
 import org.robolectric.Robolectric;
@@ -25,12 +40,30 @@ public class Page {
         return module;
     }
 
+    /** A scan gun typing the barcode and ENTER into the page. */
+    public void type(InputDevice gun, String barcode) {
+        for (char c : (barcode + "\n").toCharArray()) {
+            int code = c == '\n' ? KeyEvent.KEYCODE_ENTER
+                    : Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + Character.toLowerCase(c) - 'a';
+            if (Character.isUpperCase(c)) press(gun, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT);
+            press(gun, KeyEvent.ACTION_DOWN, code);
+            press(gun, KeyEvent.ACTION_UP, code);
+            if (Character.isUpperCase(c)) press(gun, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT);
+        }
+    }
+
+    private void press(InputDevice gun, int action, int code) {
+        KeyEvent event = new KeyEvent(action, code);
+        shadowOf(event).setDevice(gun);
+        activity.dispatchKeyEvent(event);
+    }
+
     public static class Callback implements JSCallback {
         public final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
 
         @Override
         public void invoke(Object data) {
-            got.add(data);
+            invokeAndKeepAlive(data);
         }
 
         @Override
