@@ -115,6 +115,7 @@ public class Common {
     public static void stopELF() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             // Clearing the field is what keeps the completion listener from restarting playback.
             mMediaPlayer = null;
         }

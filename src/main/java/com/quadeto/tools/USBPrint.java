@@ -89,9 +89,10 @@ public class USBPrint extends WXModule {
                     final UsbEndpoint finalUsbEndPointOut = usbEndPointOut;
 
                     UsbDeviceConnection mUsbConnect = mUsbManager.openDevice(mUsbDevice);
-                    // When openDevice returns null, the loop still breaks and no callback event is
-                    // sent.
-                    if (mUsbConnect != null) {
+                    // When openDevice returns null, DEVICE_OPEN_FAILED is sent and nothing is printed.
+                    if (mUsbConnect == null) {
+                        Common.callbackEvent(callback, "DEVICE_OPEN_FAILED");
+                    } else {
                         mUsbConnect.claimInterface(usbInterface, true);
                         final UsbDeviceConnection usbDeviceConnection = mUsbConnect;    //UsbDeviceConnection就是用于传输的对象
                         Thread thread = new Thread(new Runnable() {
@@ -107,10 +108,12 @@ public class USBPrint extends WXModule {
                                     data.add(Byte.valueOf((byte) Integer.parseInt(s)));
                                 }
                                 byte[] send = GpUtils.ByteTo_byte(data);
-                                // Runs off the calling thread with a 5000 ms timeout.
-                                // TRANSFER_COMPLETED is sent whatever bulkTransfer returns.
-                                usbDeviceConnection.bulkTransfer(finalUsbEndPointOut, send, send.length, 5000);
-                                Common.callbackEvent(callback, "TRANSFER_COMPLETED");
+                                // Runs off the calling thread with a 5000 ms timeout. The interface
+                                // and connection are released, and a negative result is TRANSFER_FAILED.
+                                int sent = usbDeviceConnection.bulkTransfer(finalUsbEndPointOut, send, send.length, 5000);
+                                usbDeviceConnection.releaseInterface(usbInterface);
+                                usbDeviceConnection.close();
+                                Common.callbackEvent(callback, sent < 0 ? "TRANSFER_FAILED" : "TRANSFER_COMPLETED");
 
                             }
                         });
@@ -139,7 +142,9 @@ public class USBPrint extends WXModule {
                     final UsbEndpoint finalUsbEndPointOut = usbEndPointOut;
 
                     UsbDeviceConnection mUsbConnect = mUsbManager.openDevice(mUsbDevice);
-                    if (mUsbConnect != null) {
+                    if (mUsbConnect == null) {
+                        Common.callbackEvent(callback, "DEVICE_OPEN_FAILED");
+                    } else {
                         mUsbConnect.claimInterface(usbInterface, true);
                         final UsbDeviceConnection usbDeviceConnection = mUsbConnect;    //UsbDeviceConnection就是用于传输的对象
                         Thread thread = new Thread(new Runnable() {
@@ -151,8 +156,10 @@ public class USBPrint extends WXModule {
                                     data.add(Byte.valueOf((byte) Integer.parseInt(s)));
                                 }
                                 byte[] send = GpUtils.ByteTo_byte(data);
-                                usbDeviceConnection.bulkTransfer(finalUsbEndPointOut, send, send.length, 5000);
-                                Common.callbackEvent(callback, "TRANSFER_COMPLETED");
+                                int sent = usbDeviceConnection.bulkTransfer(finalUsbEndPointOut, send, send.length, 5000);
+                                usbDeviceConnection.releaseInterface(usbInterface);
+                                usbDeviceConnection.close();
+                                Common.callbackEvent(callback, sent < 0 ? "TRANSFER_FAILED" : "TRANSFER_COMPLETED");
 
                             }
                         });
@@ -179,7 +186,10 @@ public class USBPrint extends WXModule {
             } else {
                 // Below API 21 there is no getSerialNumber, so string index 3 is read over a new
                 // connection.
-                if (deviceSerialNumber.equals(getStringDescriptor(mUsbManager.openDevice(mUsbDevice), 3))) {
+                UsbDeviceConnection connection = mUsbManager.openDevice(mUsbDevice);
+                String serialNumber = getStringDescriptor(connection, 3);
+                connection.close();
+                if (deviceSerialNumber.equals(serialNumber)) {
                     targetDevice = mUsbDevice;
                     break;
                 }
@@ -205,6 +215,11 @@ public class USBPrint extends WXModule {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Attach and detach events arrive through the same receiver as the permission replies.
+        // A receiver left from an earlier init is dropped first, so each event arrives once.
+        try {
+            context.unregisterReceiver(usbDeviceReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
         context.registerReceiver(usbDeviceReceiver, filter);
         Iterator<UsbDevice> iterator = mUsbManager.getDeviceList().values().iterator();
         while (iterator.hasNext()) {
@@ -256,6 +271,7 @@ public class USBPrint extends WXModule {
                 } else {
                     UsbDeviceConnection connection = mUsbManager.openDevice(usbDevice);
                     jsonObject.put("serialNumber", getStringDescriptor(connection, 3));
+                    connection.close();
                 }
                 mCallback.invokeAndKeepAlive(jsonObject);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -266,6 +282,7 @@ public class USBPrint extends WXModule {
                 } else {
                     UsbDeviceConnection connection = mUsbManager.openDevice(usbDevice);
                     jsonObject.put("serialNumber", getStringDescriptor(connection, 3));
+                    connection.close();
                 }
                 mCallback.invokeAndKeepAlive(jsonObject);
             }

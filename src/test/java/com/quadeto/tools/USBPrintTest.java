@@ -39,6 +39,9 @@ public class USBPrintTest {
         shadowOf(manager).addOrUpdateUsbDevice(keyboard, false);
         UsbPrinter.Manager.asked.clear();
         UsbPrinter.Connection.received.reset();
+        UsbPrinter.Connection.offline = false;
+        UsbPrinter.Manager.opens = true;
+        UsbPrinter.Manager.open = 0;
         usb = page.module(USBPrint.class);
         usb.init(new JSONObject(), events);
     }
@@ -80,6 +83,17 @@ public class USBPrintTest {
         assertEquals("TRANSFER_COMPLETED", print("{\"id\":0,\"bytes\":\"27,64,255\"}").getString("event"));
         assertEquals("TRANSFER_COMPLETED", print("{\"serialNumber\":\"GP-58-001\",\"bytes\":\"-1,10\"}").getString("event"));
         assertArrayEquals(new byte[]{27, 64, -1, -1, 10}, UsbPrinter.Connection.received.toByteArray());
+        assertEquals(0, UsbPrinter.Manager.open);
+    }
+
+    @Test
+    public void printReportsAPrinterThatFailsToOpenOrToTakeTheBytes() throws Exception {
+        UsbPrinter.reply(page.activity, printer, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        UsbPrinter.Connection.offline = true;
+        assertEquals("TRANSFER_FAILED", print("{\"id\":0,\"bytes\":\"27,64\"}").getString("event"));
+        UsbPrinter.Manager.opens = false;
+        assertEquals("DEVICE_OPEN_FAILED", print("{\"serialNumber\":\"GP-58-001\",\"bytes\":\"27,64\"}").getString("event"));
     }
 
     @Test

@@ -55,6 +55,17 @@ public class UsbPrinter {
     @Implements(UsbManager.class)
     public static class Manager extends ShadowUsbManager {
         public static final Map<UsbDevice, PendingIntent> asked = new LinkedHashMap<>();
+        /** Whether the printer can be opened, and how many connections to it are open. */
+        public static boolean opens = true;
+        public static int open;
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            if (!opens) return null;
+            open++;
+            return super.openDevice(device);
+        }
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) {
@@ -65,12 +76,20 @@ public class UsbPrinter {
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
         public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        /** An offline printer times out on every bulk transfer. */
+        public static boolean offline;
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (offline) return -1;
             received.write(buffer, 0, length);
             return length;
+        }
+
+        @Implementation
+        protected void close() {
+            Manager.open--;
         }
 
         @Implementation
