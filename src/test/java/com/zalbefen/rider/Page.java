@@ -6,17 +6,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 
 import com.taobao.weex.WXSDKInstance;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.InputDevice;
-import android.view.KeyEvent;
-
 import com.taobao.weex.bridge.JSCallback;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.InputDevice;
-import android.view.KeyEvent;
-
 import com.taobao.weex.common.WXModule;
 
 import org.robolectric.Robolectric;
