@@ -59,7 +59,7 @@ public class TraceServiceImpl extends AbsWorkService {
 
     @Override
     public void onServiceKilled(Intent rootIntent) {
-        Log.i("FUWAIKA", "保存数据到磁盘。");
+        Log.i(Common.TAG, "保存数据到磁盘。");
     }
 
 
@@ -75,7 +75,7 @@ public class TraceServiceImpl extends AbsWorkService {
                 .doOnDispose(new Action() {
                     @Override
                     public void run() throws Exception {
-                        Log.i("FUWAIKA", "保存数据到磁盘");
+                        Log.i(Common.TAG, "保存数据到磁盘");
                         // Disposing the poll also cancels the job, alarm and subscription, so
                         // stopping the work and stopping the service clean up the same way.
                         cancelJobAlarmSub();
@@ -84,7 +84,7 @@ public class TraceServiceImpl extends AbsWorkService {
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long count) {
-                        Log.i("FUWAIKA", "开始扫描定时器任务");
+                        Log.i(Common.TAG, "开始扫描定时器任务");
                         if (Common.isRunning(getApplicationContext())) {
                             Common.stopELF();
                         } else {

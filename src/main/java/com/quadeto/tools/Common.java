@@ -93,12 +93,12 @@ public class Common {
      */
     public static void startELF(Context context) {
         ELFSession.ELFSessionEntity entity = ELFSession.get(context);
-        if (!(boolean)entity.enabled) return;
+        if (!entity.enabled) return;
         Common.setVolumeMax(context);
         if(mMediaPlayer!=null && mMediaPlayer.isPlaying())return;
         stopELF();
-        Log.d("FUWAIKA", "startELF: ------>"+(int)entity.voice);
-        mMediaPlayer = MediaPlayer.create(context, (int)entity.voice);
+        Log.d(TAG, "startELF: ------>"+entity.voice);
+        mMediaPlayer = MediaPlayer.create(context, entity.voice);
         mMediaPlayer.setVolume(1, 1);
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
