@@ -178,7 +178,7 @@ public class USBPrint extends WXModule {
     public UsbDevice getUsbDevice(String deviceSerialNumber) {
         UsbDevice targetDevice = null;
         for (UsbDevice mUsbDevice : mUsbDevices) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (deviceSerialNumber.equals(mUsbDevice.getSerialNumber())) {
                     targetDevice = mUsbDevice;
                     break;
@@ -225,9 +225,8 @@ public class USBPrint extends WXModule {
         while (iterator.hasNext()) {
             UsbDevice mUsbDevice = iterator.next();
             UsbInterface usbInterface = mUsbDevice.getInterface(0);
-            // Interface class 7 is the USB printer class; only these devices are asked for
-            // permission.
-            if (usbInterface.getInterfaceClass() == 7) {
+            // Only USB printer-class devices are asked for permission.
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 mUsbManager.requestPermission(mUsbDevice, pi);
             }
         }
