@@ -38,30 +38,29 @@ public class USBPrint extends WXModule {
     private static final int USB_REQ_GET_DESCRIPTOR = 6;
 
     public static String getStringDescriptor(UsbDeviceConnection connection, int index) {
-        // wIndex: 0409 is English
-        short langid = (short) 0x0409;
         // Request type is device-to-host, standard, addressed to the device, as GET_DESCRIPTOR
         // needs.
-        int bRequest = UsbConstants.USB_DIR_IN;
+        int requestType = UsbConstants.USB_DIR_IN;
         // High byte is the descriptor type and low byte the string index. With USB_DT_STRING (3)
         // and index 3, wValue is 0x0303.
         int wValue = (USB_DT_STRING << 8) | index;
-        int wIndex = langid;
-        byte rawLanguages[] = new byte[254];
-        int languages = connection.controlTransfer(bRequest, // requestType
+        // wIndex: 0409 is English
+        int wIndex = 0x0409;
+        byte[] rawDescriptor = new byte[254];
+        int received = connection.controlTransfer(requestType, // requestType
                 USB_REQ_GET_DESCRIPTOR, // request
                 wValue, // value
                 wIndex, // index
-                rawLanguages, // buffer
-                rawLanguages.length, // length
+                rawDescriptor, // buffer
+                rawDescriptor.length, // length
                 0); // timeout msec
         // A failed transfer yields "" rather than null, so callers can call equals on the result.
-        if (languages < 0)
+        if (received < 0)
             return "";
         // Byte 0 of a string descriptor is its total length (bLength), and the UTF-16LE text
         // starts at byte 2. Masking with 0xfe keeps the end even and at most 254, matching the
         // buffer. Example: bLength 0x12 gives bytes 2..17, which is 8 characters.
-        byte[] slice = Arrays.copyOfRange(rawLanguages, 2, 0xfe & rawLanguages[0]);
+        byte[] slice = Arrays.copyOfRange(rawDescriptor, 2, 0xfe & rawDescriptor[0]);
         return new String(slice, StandardCharsets.UTF_16LE);
     }
 
