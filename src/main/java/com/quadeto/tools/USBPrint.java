@@ -74,26 +74,21 @@ public class USBPrint extends WXModule {
         if (id < 0 || mUsbDevices.size() <= id) {
             Common.callbackEvent(callback, "DEVICE_NOT_EXISTS");
         } else {
-            final UsbDevice mUsbDevice = mUsbDevices.get(id);
+            final UsbDevice usbDevice = mUsbDevices.get(id);
 
-            UsbInterface usbInterface = mUsbDevice.getInterface(0);
-            UsbEndpoint usbEndPointOut = null;
+            UsbInterface usbInterface = usbDevice.getInterface(0);
             // Only interface 0 is searched, and only its first bulk OUT endpoint is used because
             // of the break below.
             for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                 UsbEndpoint endpoint = usbInterface.getEndpoint(i);
                 if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
                         && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                    usbEndPointOut = endpoint;
-                    final UsbEndpoint finalUsbEndPointOut = usbEndPointOut;
-
-                    UsbDeviceConnection mUsbConnect = mUsbManager.openDevice(mUsbDevice);
+                    UsbDeviceConnection usbDeviceConnection = mUsbManager.openDevice(usbDevice);    //UsbDeviceConnection就是用于传输的对象
                     // When openDevice returns null, DEVICE_OPEN_FAILED is sent and nothing is printed.
-                    if (mUsbConnect == null) {
+                    if (usbDeviceConnection == null) {
                         Common.callbackEvent(callback, "DEVICE_OPEN_FAILED");
                     } else {
-                        mUsbConnect.claimInterface(usbInterface, true);
-                        final UsbDeviceConnection usbDeviceConnection = mUsbConnect;    //UsbDeviceConnection就是用于传输的对象
+                        usbDeviceConnection.claimInterface(usbInterface, true);
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
 
@@ -109,7 +104,7 @@ public class USBPrint extends WXModule {
                                 byte[] send = GpUtils.ByteTo_byte(data);
                                 // Runs off the calling thread with a 5000 ms timeout. The interface
                                 // and connection are released, and a negative result is TRANSFER_FAILED.
-                                int sent = usbDeviceConnection.bulkTransfer(finalUsbEndPointOut, send, send.length, 5000);
+                                int sent = usbDeviceConnection.bulkTransfer(endpoint, send, send.length, 5000);
                                 usbDeviceConnection.releaseInterface(usbInterface);
                                 usbDeviceConnection.close();
                                 Common.callbackEvent(callback, sent < 0 ? "TRANSFER_FAILED" : "TRANSFER_COMPLETED");
@@ -129,23 +124,18 @@ public class USBPrint extends WXModule {
             Common.callbackEvent(callback, "DEVICE_NOT_EXISTS");
         } else {
             // Same lookup as the check above; the flow from here matches triggerPrint.
-            final UsbDevice mUsbDevice = getUsbDevice(deviceSerialNumber);
+            final UsbDevice usbDevice = getUsbDevice(deviceSerialNumber);
 
-            UsbInterface usbInterface = mUsbDevice.getInterface(0);
-            UsbEndpoint usbEndPointOut = null;
+            UsbInterface usbInterface = usbDevice.getInterface(0);
             for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                 UsbEndpoint endpoint = usbInterface.getEndpoint(i);
                 if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
                         && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                    usbEndPointOut = endpoint;
-                    final UsbEndpoint finalUsbEndPointOut = usbEndPointOut;
-
-                    UsbDeviceConnection mUsbConnect = mUsbManager.openDevice(mUsbDevice);
-                    if (mUsbConnect == null) {
+                    UsbDeviceConnection usbDeviceConnection = mUsbManager.openDevice(usbDevice);    //UsbDeviceConnection就是用于传输的对象
+                    if (usbDeviceConnection == null) {
                         Common.callbackEvent(callback, "DEVICE_OPEN_FAILED");
                     } else {
-                        mUsbConnect.claimInterface(usbInterface, true);
-                        final UsbDeviceConnection usbDeviceConnection = mUsbConnect;    //UsbDeviceConnection就是用于传输的对象
+                        usbDeviceConnection.claimInterface(usbInterface, true);
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
 
@@ -155,7 +145,7 @@ public class USBPrint extends WXModule {
                                     data.add(Byte.valueOf((byte) Integer.parseInt(s)));
                                 }
                                 byte[] send = GpUtils.ByteTo_byte(data);
-                                int sent = usbDeviceConnection.bulkTransfer(finalUsbEndPointOut, send, send.length, 5000);
+                                int sent = usbDeviceConnection.bulkTransfer(endpoint, send, send.length, 5000);
                                 usbDeviceConnection.releaseInterface(usbInterface);
                                 usbDeviceConnection.close();
                                 Common.callbackEvent(callback, sent < 0 ? "TRANSFER_FAILED" : "TRANSFER_COMPLETED");
@@ -176,20 +166,20 @@ public class USBPrint extends WXModule {
      */
     public UsbDevice getUsbDevice(String deviceSerialNumber) {
         UsbDevice targetDevice = null;
-        for (UsbDevice mUsbDevice : mUsbDevices) {
+        for (UsbDevice usbDevice : mUsbDevices) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (deviceSerialNumber.equals(mUsbDevice.getSerialNumber())) {
-                    targetDevice = mUsbDevice;
+                if (deviceSerialNumber.equals(usbDevice.getSerialNumber())) {
+                    targetDevice = usbDevice;
                     break;
                 }
             } else {
                 // Below API 21 there is no getSerialNumber, so string index 3 is read over a new
                 // connection.
-                UsbDeviceConnection connection = mUsbManager.openDevice(mUsbDevice);
+                UsbDeviceConnection connection = mUsbManager.openDevice(usbDevice);
                 String serialNumber = getStringDescriptor(connection, 3);
                 connection.close();
                 if (deviceSerialNumber.equals(serialNumber)) {
-                    targetDevice = mUsbDevice;
+                    targetDevice = usbDevice;
                     break;
                 }
             }
@@ -222,11 +212,11 @@ public class USBPrint extends WXModule {
         context.registerReceiver(usbDeviceReceiver, filter);
         Iterator<UsbDevice> iterator = mUsbManager.getDeviceList().values().iterator();
         while (iterator.hasNext()) {
-            UsbDevice mUsbDevice = iterator.next();
-            UsbInterface usbInterface = mUsbDevice.getInterface(0);
+            UsbDevice usbDevice = iterator.next();
+            UsbInterface usbInterface = usbDevice.getInterface(0);
             // Only USB printer-class devices are asked for permission.
             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
-                mUsbManager.requestPermission(mUsbDevice, pi);
+                mUsbManager.requestPermission(usbDevice, pi);
             }
         }
     }
