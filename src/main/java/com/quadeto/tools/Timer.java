@@ -19,9 +19,9 @@ public class Timer extends WXModule{
     /**
      * Id counter. Pre-increment makes ids start at 1 and never repeat within the process.
      */
-    public static int increases = 0;
+    public static int lastId = 0;
 
-    public static int times = 0;
+    public static int elapsedSeconds = 0;
 
     public static class TaskInfo {
         public int mId;
@@ -38,7 +38,7 @@ public class Timer extends WXModule{
 
     /**
      * One tick for the process, started by the first add: every INTERVAL seconds each task whose
-     * seconds divide times fires with its id.
+     * seconds divide elapsedSeconds fires with its id.
      */
     public static Disposable sTicker;
 
@@ -52,15 +52,15 @@ public class Timer extends WXModule{
     @JSMethod(uiThread = true)
     public void add(JSONObject options, JSCallback callback) {
         // "seconds" must be present, because unboxing a missing value throws.
-        TaskInfo task = new TaskInfo(++increases, wholeSeconds(options.getInteger("seconds")), callback);
+        TaskInfo task = new TaskInfo(++lastId, wholeSeconds(options.getInteger("seconds")), callback);
         mTasks.add(task);
         if (sTicker == null) {
             sTicker = Observable.interval(INTERVAL, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long count) {
-                    times += INTERVAL;
+                    elapsedSeconds += INTERVAL;
                     for (TaskInfo t : mTasks.toArray(new TaskInfo[0])) {
-                        if (t.mSeconds > 0 && times % t.mSeconds == 0) {
+                        if (t.mSeconds > 0 && elapsedSeconds % t.mSeconds == 0) {
                             JSONObject data = new JSONObject();
                             data.put("id", t.mId);
                             t.mCallback.invokeAndKeepAlive(data);

@@ -28,7 +28,7 @@ public class TimerTest {
     public void setUp() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Timer.sTicker = null;
-        Timer.times = 0;
+        Timer.elapsedSeconds = 0;
         timer = new Page().module(Timer.class);
         timer.add(JSONObject.parseObject("{\"seconds\":3}"), every3);
         timer.add(JSONObject.parseObject("{\"seconds\":7}"), every7);
@@ -53,13 +53,13 @@ public class TimerTest {
         assertEquals(2, every3.got.size());
         assertEquals(1, every7.got.size());
         assertNull("0 seconds never fires", never.got.poll());
-        assertEquals(Timer.increases - 2, id(every3));
-        assertEquals(Timer.increases - 1, id(every7));
+        assertEquals(Timer.lastId - 2, id(every3));
+        assertEquals(Timer.lastId - 1, id(every7));
     }
 
     @Test
     public void removeStopsOnlyThatTask() {
-        timer.remove(JSONObject.parseObject("{\"id\":" + Timer.increases + "}"), new Page.Callback());
+        timer.remove(JSONObject.parseObject("{\"id\":" + Timer.lastId + "}"), new Page.Callback());
         timer.remove(JSONObject.parseObject("{\"id\":9999}"), new Page.Callback());
         clock.advanceTimeBy(6, TimeUnit.SECONDS);
         assertEquals(2, every3.got.size());
